@@ -41,6 +41,7 @@ public class DBEngine extends SQLiteOpenHelper
 	public static void initialize(Context context)
 	{
 		String database = context.getAssets()+DB_NAME;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		_instance = new DBEngine(context, database);
 		
 		try

@@ -89,15 +89,13 @@ public class PlayerDescriptor
 	
 	public void addPoints(int points)
 	{
-		// Negative amounts are ignored; zero is still written to the preferences.
-		if(points >= 0)
-		{
-			SharedPreferences  sharedPref = PreferenceManager.getDefaultSharedPreferences(ApplicationManager.getContext());
-			this.points += points;			
-			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putInt("points", this.points);
-			editor.commit();
-		}
+		// Negative amounts, such as a bet, are taken from the points; zero is still written to the
+		// preferences.
+		SharedPreferences  sharedPref = PreferenceManager.getDefaultSharedPreferences(ApplicationManager.getContext());
+		this.points += points;			
+		SharedPreferences.Editor editor = sharedPref.edit();
+		editor.putInt("points", this.points);
+		editor.commit();
 	}
 	
 	/**

@@ -109,6 +109,23 @@ public class StorePopup implements OnClickListener
 	    closeBtn = (Button)popupView.findViewById(R.id.closeBtn);
 
 	    closeBtn.setOnClickListener(this);	 
+	    btnOption_1 = (Button)popupView.findViewById(R.id.buyCoins1);
+	    btnOption_2 = (Button)popupView.findViewById(R.id.buyCoins2);
+	    btnOption_3 = (Button)popupView.findViewById(R.id.buyCoins3);
+	    btnOption_4 = (Button)popupView.findViewById(R.id.buyCoins4);
+	    btnOption_1.setOnClickListener(this);
+	    btnOption_2.setOnClickListener(this);
+	    btnOption_3.setOnClickListener(this);
+	    btnOption_4.setOnClickListener(this);
+	    t = new Timer();
+	    t.schedule(new TimerTask()
+	    {
+	    	@Override
+	    	public void run()
+	    	{
+	    		validateFreeBtn();
+	    	}
+	    }, 0, 1000);
 	    	    	    
 	    captionView = (TextView)popupView.findViewById(R.id.coinsSellCaption);
 	    	

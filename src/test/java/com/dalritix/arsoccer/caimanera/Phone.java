@@ -1,0 +1,49 @@
+package com.dalritix.arsoccer.caimanera;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+
+
+import com.dalritix.arsoccer.caimanera.fragments.FragmentMainMenu;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as a phone does and waits on its timers, which run in real time. */
+public class Phone
+{
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Launches the launcher activity and waits through the logo and the splash to the main menu. */
+	public static MainMenuActivity startToMainMenu() throws Exception
+	{
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		final MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		waitFor("the main menu", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return activity.getSupportFragmentManager().findFragmentById(R.id.mainActivityFrameContainer) instanceof FragmentMainMenu;
+			}
+		});
+		return activity;
+	}
+}
