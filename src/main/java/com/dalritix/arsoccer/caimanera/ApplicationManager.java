@@ -22,7 +22,7 @@ public class ApplicationManager
 {
 	private static Context _context;
 	private static Activity _currentActivity;
-	private static MediaPlayer _music;
+	static MediaPlayer music;
 
 	public static PlayerDescriptor playerDescriptor;
 	public static GameDescriptor gameDescriptor;
@@ -55,13 +55,13 @@ public class ApplicationManager
 	 */
 	public static void updateMusic()
 	{
-		if (playMusic && _music == null)
+		if (playMusic && music == null)
 		{
-			_music = MediaPlayer.create(_context, R.raw.bksound);
-			if (_music != null)
+			music = MediaPlayer.create(_context, R.raw.bksound);
+			if (music != null)
 			{
-				_music.setLooping(true);
-				_music.start();
+				music.setLooping(true);
+				music.start();
 			}
 		}
 		else if (!playMusic)
@@ -72,11 +72,11 @@ public class ApplicationManager
 
 	public static void stopMusic()
 	{
-		if (_music != null)
+		if (music != null)
 		{
-			_music.stop();
-			_music.release();
-			_music = null;
+			music.stop();
+			music.release();
+			music = null;
 		}
 	}
 

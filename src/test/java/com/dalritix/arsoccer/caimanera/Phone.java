@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 
 
@@ -31,19 +34,34 @@ public class Phone
 		}
 	}
 
+	public static Fragment screen(FragmentActivity activity)
+	{
+		return activity.getSupportFragmentManager().findFragmentById(R.id.mainActivityFrameContainer);
+	}
+
+	public static void waitForScreen(final FragmentActivity activity, final Class<? extends Fragment> screen) throws Exception
+	{
+		waitFor(screen.getSimpleName(), new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return screen.isInstance(screen(activity)) && screen(activity).getView() != null;
+			}
+		});
+	}
+
+	public static View latestPopup()
+	{
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
 	/** Launches the launcher activity and waits through the logo and the splash to the main menu. */
 	public static MainMenuActivity startToMainMenu() throws Exception
 	{
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		final MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		waitFor("the main menu", new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return activity.getSupportFragmentManager().findFragmentById(R.id.mainActivityFrameContainer) instanceof FragmentMainMenu;
-			}
-		});
+		waitForScreen(activity, FragmentMainMenu.class);
 		return activity;
 	}
 }

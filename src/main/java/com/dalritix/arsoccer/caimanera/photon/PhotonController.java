@@ -202,8 +202,10 @@ public class PhotonController {
 	}
 	
 	public void onDisconnected() {
-		// The state is set before notifying, so onUpdateMenu sees STATE_DISCONNECTED.
+		// The state is set before notifying, so onUpdateMenu sees STATE_DISCONNECTED. A forced
+		// disconnect is done, so its flag no longer applies to a later connection.
 		m_currentState = STATE_DISCONNECTED;
+		m_forceDisconnect = false;
 		if(m_listener != null) {
 			m_listener.onUpdateMenu();
 			m_listener.onDisconnected(REASON_DISCONNECT);
@@ -238,8 +240,8 @@ public class PhotonController {
 	}
 	
 	/**
-	 * The force flag is consumed by onJoinedToLobby. A lobby join that arrives after this call
-	 * leaves the lobby and disconnects again.
+	 * The force flag is consumed by onJoinedToLobby or cleared by onDisconnected. A lobby join
+	 * that arrives before the disconnect completes leaves the lobby and disconnects again.
 	 */
 	public void disconnect(boolean force) {
 		m_forceDisconnect = force;
