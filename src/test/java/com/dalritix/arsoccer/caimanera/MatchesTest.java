@@ -1,0 +1,308 @@
+package com.dalritix.arsoccer.caimanera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalritix.arsoccer.caimanera.fragments.FragmentGameResult;
+import com.dalritix.arsoccer.caimanera.fragments.FragmentMainMenu;
+import com.dalritix.arsoccer.caimanera.fragments.FragmentSelectGame;
+import com.dalritix.arsoccer.caimanera.fragments.FragmentSetupGame;
+import com.dalritix.arsoccer.caimanera.fragments.FragmentStartGame;
+import com.dalritix.arsoccer.caimanera.fragments.FragmentUnityContainer;
+import com.dalritix.arsoccer.caimanera.photon.PhotonController;
+
+import de.exitgames.api.loadbalancing.ClientState;
+import de.exitgames.api.loadbalancing.LoadBalancingClient;
+import de.exitgames.api.loadbalancing.Player;
+import de.exitgames.client.photon.EventData;
+import de.exitgames.client.photon.StatusCode;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MatchesTest
+{
+	/** The other phone: a second Photon client in this process. */
+	static class Rival extends LoadBalancingClient
+	{
+		String teams;
+
+		Rival()
+		{
+			setPlayerName("Rival");
+			getPlayer().m_customProperties.put("ssid", "RIVALSSID");
+			getPlayer().m_customProperties.put("playerScore", "900");
+		}
+
+		@Override
+		public void onEvent(EventData eventData)
+		{
+			if (eventData.Code == 1)
+				teams = (String) ((HashMap<?, ?>) eventData.Parameters.get((byte) 245)).get(10);
+		}
+
+		void joinRandomMatch(final int players) throws Exception
+		{
+			connectToMaster("rival", "1.0", "Rival");
+			waitFor("the rival in the lobby", ClientState.JoinedLobby);
+			HashMap<Object, Object> props = new HashMap<Object, Object>();
+			props.put("mode", "random");
+			props.put("players", players);
+			opJoinRandomRoom(props, (byte) players);
+			waitFor("the rival in the room", ClientState.Joined);
+		}
+
+		void waitFor(String what, final ClientState state) throws Exception
+		{
+			Phone.waitFor(what, new Callable<Boolean>()
+			{
+				@Override
+				public Boolean call()
+				{
+					loadBalancingPeer.service();
+					return getState() == state;
+				}
+			});
+		}
+	}
+
+	private MainMenuActivity activity;
+	private final Rival rival = new Rival();
+
+	@Before
+	public void startApp() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("dontShowInstructions", true).commit();
+	}
+
+	@After
+	public void leave()
+	{
+		rival.disconnect();
+	}
+
+	private View screen()
+	{
+		return Phone.screen(activity).getView();
+	}
+
+	private String text(View root, int id)
+	{
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private void selectRandom2() throws Exception
+	{
+		activity.findViewById(R.id.btnPlay).performClick();
+		Phone.waitForScreen(activity, FragmentSelectGame.class);
+		screen().findViewById(R.id.btnRandom2).performClick();
+	}
+
+	private void waitForState(final int state) throws Exception
+	{
+		Phone.waitFor("Photon state " + state, new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return PhotonController.getInstance().getState() == state;
+			}
+		});
+	}
+
+	/** Plays Unity's part: reads the init strings, then writes the result and quits. */
+	private JSONObject playUnity(int localScore, int visitingScore) throws Exception
+	{
+		Phone.waitForScreen(activity, FragmentUnityContainer.class);
+		final SharedPreferences unity = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+		Phone.waitFor("the match properties", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return unity.getString("MATCH_PROPERTIES", null) != null;
+			}
+		});
+		JSONObject match = new JSONObject(unity.getString("MATCH_PROPERTIES", null));
+		assertEquals("Player", new JSONObject(unity.getString("PLAYER_PROPERTIES", null)).getString("PLAYER_NAME"));
+
+		unity.edit()
+			.putString("MATCH_STATUS", "{\"STATUS\":\"MATCH_FINISHED\",\"FINISH_REASON\":\"END_OF_MATCH\",\"LOCAL_TEAM_SCORE\":" + localScore + ",\"VISITING_TEAM_SCORE\":" + visitingScore + "}")
+			.putString("MATCH_COMMAND", "{\"COMMAND\":\"QUIT\"}")
+			.commit();
+		Phone.waitForScreen(activity, FragmentGameResult.class);
+		return match;
+	}
+
+	private void waitForResultCoins(final String coins) throws Exception
+	{
+		Phone.waitFor("the result's coins", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return text(screen(), R.id.totalCoins).equals(coins);
+			}
+		});
+	}
+
+	@Test
+	public void practiceRunsTheMatchAndShowsTheResult() throws Exception
+	{
+		activity = Phone.startToMainMenu();
+		activity.findViewById(R.id.btnFriends).performClick();
+
+		JSONObject match = playUnity(2, 0);
+		assertEquals("PRACTICE", match.getString("MATCH_ROOM_ID"));
+		waitForResultCoins("1000");
+
+		screen().findViewById(R.id.cancelBtn).performClick();
+		Phone.waitForScreen(activity, FragmentMainMenu.class);
+	}
+
+	@Test
+	public void randomMatchOfTwoTakesTheBetAndPaysTheWinner() throws Exception
+	{
+		activity = Phone.startToMainMenu();
+		selectRandom2();
+		Phone.waitForScreen(activity, FragmentSetupGame.class);
+		waitForState(PhotonController.STATE_GAME);
+
+		rival.joinRandomMatch(2);
+		Phone.waitFor("the teams on the other phone", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				rival.loadBalancingPeer.service();
+				return rival.teams != null;
+			}
+		});
+		assertEquals("{\"HOME\":[1],\"VISITOR\":[2]}", rival.teams);
+
+		Phone.waitForScreen(activity, FragmentStartGame.class);
+		assertEquals(600, ApplicationManager.playerDescriptor.points);
+		ListView home = (ListView) screen().findViewById(R.id.listView1);
+		ListView visitors = (ListView) screen().findViewById(R.id.listView2);
+		assertEquals("Player", ((Player) home.getAdapter().getItem(0)).getName());
+		assertEquals("Rival", ((Player) visitors.getAdapter().getItem(0)).getName());
+		assertEquals("Rival", text(visitors.getAdapter().getView(0, null, visitors), R.id.txtUserName));
+
+		JSONObject match = playUnity(3, 1);
+		assertEquals("TEAM_LOCAL", match.getString("PLAYER_TEAM"));
+		assertEquals(2, match.getInt("MATCH_PLAYERS_NUMBER"));
+		waitForResultCoins("1400");
+		Phone.waitFor("the app leaving the room", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				rival.loadBalancingPeer.service();
+				return rival.getCurrentRoom().getPlayers().size() == 1;
+			}
+		});
+
+		screen().findViewById(R.id.cancelBtn).performClick();
+		Phone.waitForScreen(activity, FragmentMainMenu.class);
+		assertEquals("1400", text(activity.getWindow().getDecorView(), R.id.totalCoins));
+	}
+
+	@Test
+	public void joiningAnotherPhonesRoomTakesTheTeamsItSends() throws Exception
+	{
+		rival.connectToMaster("rival", "1.0", "Rival");
+		rival.waitFor("the rival in the lobby", ClientState.JoinedLobby);
+		HashMap<Object, Object> props = new HashMap<Object, Object>();
+		props.put("mode", "random");
+		props.put("players", 2);
+		rival.opCreateRoom("rival-room", true, true, (byte) 2, props, new String[] { "mode", "players" });
+		rival.waitFor("the rival's room", ClientState.Joined);
+
+		activity = Phone.startToMainMenu();
+		selectRandom2();
+		Phone.waitFor("the app in the rival's room", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				rival.loadBalancingPeer.service();
+				return rival.getCurrentRoom().getPlayers().size() == 2;
+			}
+		});
+		HashMap<Object, Object> teams = new HashMap<Object, Object>();
+		teams.put(10, "{\"HOME\":[1],\"VISITOR\":[2]}");
+		rival.loadBalancingPeer.opRaiseEvent((byte) 1, teams, true, (byte) 0);
+
+		Phone.waitForScreen(activity, FragmentStartGame.class);
+		ListView visitors = (ListView) screen().findViewById(R.id.listView2);
+		assertTrue(((Player) visitors.getAdapter().getItem(0)).isLocal());
+
+		JSONObject match = playUnity(1, 2);
+		assertEquals("P_rival-room", match.getString("MATCH_ROOM_ID"));
+		assertEquals("TEAM_VISITING", match.getString("PLAYER_TEAM"));
+		waitForResultCoins("1400");
+	}
+
+	@Test
+	public void tooFewCoinsForTheBetOpensTheStore() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("points", 399).commit();
+		activity = Phone.startToMainMenu();
+		selectRandom2();
+
+		assertEquals(activity.getString(R.string.no_enough_coins), text(Phone.latestPopup(), R.id.coinsSellCaption));
+		assertTrue(Phone.screen(activity) instanceof FragmentSelectGame);
+		assertEquals(PhotonController.STATE_DISCONNECTED, PhotonController.getInstance().getState());
+	}
+
+	@Test
+	public void cancelWhileWaitingLeavesAndANewMatchCanStart() throws Exception
+	{
+		activity = Phone.startToMainMenu();
+		selectRandom2();
+		Phone.waitForScreen(activity, FragmentSetupGame.class);
+		waitForState(PhotonController.STATE_GAME);
+
+		screen().findViewById(R.id.cancelBtn).performClick();
+		Phone.waitForScreen(activity, FragmentMainMenu.class);
+		waitForState(PhotonController.STATE_DISCONNECTED);
+
+		selectRandom2();
+		waitForState(PhotonController.STATE_GAME);
+		assertTrue(Phone.screen(activity) instanceof FragmentSetupGame);
+		PhotonController.getInstance().disconnect(false);
+		waitForState(PhotonController.STATE_DISCONNECTED);
+	}
+
+	@Test
+	public void timeoutWhileWaitingShowsAnAlertAndReturnsToTheMenu() throws Exception
+	{
+		activity = Phone.startToMainMenu();
+		selectRandom2();
+		waitForState(PhotonController.STATE_GAME);
+
+		PhotonController.getInstance().getClient().onStatusChanged(StatusCode.TimeoutDisconnect);
+
+		Phone.waitForScreen(activity, FragmentMainMenu.class);
+		assertEquals(activity.getString(R.string.error_timeout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitForState(PhotonController.STATE_DISCONNECTED);
+	}
+}
