@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.dalritix.arsoccer.caimanera.fragments.FragmentSetupGame;
 import com.dalritix.arsoccer.caimanera.fragments.FragmentStartGame;
 import com.dalritix.arsoccer.caimanera.fragments.FragmentUnityContainer;
 import com.dalritix.arsoccer.caimanera.photon.PhotonController;
+import com.dalritix.arsoccer.caimanera.utils.Utilities;
 
 import de.exitgames.api.loadbalancing.ClientState;
 import de.exitgames.api.loadbalancing.LoadBalancingClient;
@@ -25,9 +29,15 @@ import de.exitgames.api.loadbalancing.Player;
 import de.exitgames.client.photon.EventData;
 import de.exitgames.client.photon.StatusCode;
 
+import gameserver.GameServer;
+
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +174,18 @@ public class MatchesTest
 		});
 	}
 
+	/** What the other phone's upload leaves on the game server. */
+	private static void uploadAvatar(String uuid, Bitmap avatar) throws Exception
+	{
+		GameServer.start();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
+		HttpPost post = new HttpPost(Utilities.URL_POST_AVATAR);
+		post.setEntity(MultipartEntityBuilder.create().addTextBody("cmd", "PUT").addTextBody("uuid", uuid)
+			.addTextBody("uname", "Rival").addBinaryBody("avatar", png.toByteArray()).build());
+		new DefaultHttpClient().execute(post);
+	}
+
 	@Test
 	public void practiceRunsTheMatchAndShowsTheResult() throws Exception
 	{
@@ -181,6 +203,7 @@ public class MatchesTest
 	@Test
 	public void randomMatchOfTwoTakesTheBetAndPaysTheWinner() throws Exception
 	{
+		uploadAvatar("RIVALSSID", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
 		activity = Phone.startToMainMenu();
 		selectRandom2();
 		Phone.waitForScreen(activity, FragmentSetupGame.class);
@@ -204,7 +227,17 @@ public class MatchesTest
 		ListView visitors = (ListView) screen().findViewById(R.id.listView2);
 		assertEquals("Player", ((Player) home.getAdapter().getItem(0)).getName());
 		assertEquals("Rival", ((Player) visitors.getAdapter().getItem(0)).getName());
-		assertEquals("Rival", text(visitors.getAdapter().getView(0, null, visitors), R.id.txtUserName));
+		View rivalRow = visitors.getAdapter().getView(0, null, visitors);
+		assertEquals("Rival", text(rivalRow, R.id.txtUserName));
+		final ImageView rivalAvatar = (ImageView) rivalRow.findViewById(R.id.imgUserAvatar);
+		Phone.waitFor("the rival's avatar from the server", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return ((BitmapDrawable) rivalAvatar.getDrawable()).getBitmap().getWidth() == 200;
+			}
+		});
 
 		JSONObject match = playUnity(3, 1);
 		assertEquals("TEAM_LOCAL", match.getString("PLAYER_TEAM"));

@@ -22,8 +22,12 @@ import com.dalritix.arsoccer.caimanera.fragments.FragmentProfile;
 import com.dalritix.arsoccer.caimanera.fragments.FragmentSelectGame;
 import com.dalritix.arsoccer.caimanera.fragments.FragmentSetupGame;
 import com.dalritix.arsoccer.caimanera.photon.PhotonController;
+import com.dalritix.arsoccer.caimanera.utils.Utilities;
+
+import gameserver.GameServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -151,8 +155,9 @@ public class MenusTest
 	}
 
 	@Test
-	public void cameraPictureBecomesTheRoundAvatar() throws Exception
+	public void cameraPictureBecomesTheRoundAvatarAndIsUploaded() throws Exception
 	{
+		final GameServer server = GameServer.start();
 		final View profile = openProfile();
 		profile.findViewById(R.id.cameraBtn).performClick();
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -174,6 +179,16 @@ public class MenusTest
 		assertEquals(256, avatar.getWidth());
 		assertEquals(256, avatar.getHeight());
 		assertEquals(avatar, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.btnProfile)).getDrawable()).getBitmap());
+
+		Phone.waitFor("the uploaded avatar", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return server.avatar(Utilities.getUUID()) != null;
+			}
+		});
+		assertArrayEquals(Files.readAllBytes(saved.toPath()), server.avatar(Utilities.getUUID()));
 	}
 
 	private void waitForCoins(final String coins) throws Exception
