@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalritix.arsoccer.caimanera.fragments.FragmentGameResult;
 import com.dalritix.arsoccer.caimanera.fragments.FragmentMainMenu;
@@ -114,11 +113,6 @@ public class MatchesTest
 		return Phone.screen(activity).getView();
 	}
 
-	private String text(View root, int id)
-	{
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private void selectRandom2() throws Exception
 	{
 		activity.findViewById(R.id.btnPlay).performClick();
@@ -169,7 +163,7 @@ public class MatchesTest
 			@Override
 			public Boolean call()
 			{
-				return text(screen(), R.id.totalCoins).equals(coins);
+				return Phone.text(screen(), R.id.totalCoins).equals(coins);
 			}
 		});
 	}
@@ -228,7 +222,7 @@ public class MatchesTest
 		assertEquals("Player", ((Player) home.getAdapter().getItem(0)).getName());
 		assertEquals("Rival", ((Player) visitors.getAdapter().getItem(0)).getName());
 		View rivalRow = visitors.getAdapter().getView(0, null, visitors);
-		assertEquals("Rival", text(rivalRow, R.id.txtUserName));
+		assertEquals("Rival", Phone.text(rivalRow, R.id.txtUserName));
 		final ImageView rivalAvatar = (ImageView) rivalRow.findViewById(R.id.imgUserAvatar);
 		Phone.waitFor("the rival's avatar from the server", new Callable<Boolean>()
 		{
@@ -255,7 +249,7 @@ public class MatchesTest
 
 		screen().findViewById(R.id.cancelBtn).performClick();
 		Phone.waitForScreen(activity, FragmentMainMenu.class);
-		assertEquals("1400", text(activity.getWindow().getDecorView(), R.id.totalCoins));
+		assertEquals("1400", Phone.text(activity.getWindow().getDecorView(), R.id.totalCoins));
 	}
 
 	@Test
@@ -301,7 +295,7 @@ public class MatchesTest
 		activity = Phone.startToMainMenu();
 		selectRandom2();
 
-		assertEquals(activity.getString(R.string.no_enough_coins), text(Phone.latestPopup(), R.id.coinsSellCaption));
+		assertEquals(activity.getString(R.string.no_enough_coins), Phone.text(Phone.latestPopup(), R.id.coinsSellCaption));
 		assertTrue(Phone.screen(activity) instanceof FragmentSelectGame);
 		assertEquals(PhotonController.STATE_DISCONNECTED, PhotonController.getInstance().getState());
 	}

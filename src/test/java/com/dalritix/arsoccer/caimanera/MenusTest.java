@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dalritix.arsoccer.caimanera.fragments.FragmentMainMenu;
 import com.dalritix.arsoccer.caimanera.fragments.FragmentProfile;
@@ -58,11 +57,6 @@ public class MenusTest
 			}
 		});
 		activity = Phone.startToMainMenu();
-	}
-
-	private String text(View root, int id)
-	{
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -136,7 +130,7 @@ public class MenusTest
 
 		Phone.waitForScreen(activity, FragmentMainMenu.class);
 		assertEquals("Zoe", PreferenceManager.getDefaultSharedPreferences(activity).getString("userName", null));
-		assertEquals("Zoe", text(activity.getWindow().getDecorView(), R.id.textUserName));
+		assertEquals("Zoe", Phone.text(activity.getWindow().getDecorView(), R.id.textUserName));
 	}
 
 	@Test
@@ -198,7 +192,7 @@ public class MenusTest
 			@Override
 			public Boolean call()
 			{
-				return text(activity.getWindow().getDecorView(), R.id.totalCoins).equals(coins);
+				return Phone.text(activity.getWindow().getDecorView(), R.id.totalCoins).equals(coins);
 			}
 		});
 	}
@@ -224,7 +218,7 @@ public class MenusTest
 			@Override
 			public Boolean call()
 			{
-				return text(again, R.id.buyCoins1).startsWith(activity.getString(R.string.get_in) + " 59:");
+				return Phone.text(again, R.id.buyCoins1).startsWith(activity.getString(R.string.get_in) + " 59:");
 			}
 		});
 		again.findViewById(R.id.buyCoins1).performClick();
@@ -250,13 +244,13 @@ public class MenusTest
 		select.findViewById(R.id.instructionsButton).performClick();
 		final View instructions = Phone.latestPopup();
 		assertEquals(View.INVISIBLE, instructions.findViewById(R.id.checkBox1).getVisibility());
-		assertEquals(activity.getString(R.string.explain_1), text(instructions, R.id.instuctionsTextView));
+		assertEquals(activity.getString(R.string.explain_1), Phone.text(instructions, R.id.instuctionsTextView));
 		Phone.waitFor("the second page", new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call()
 			{
-				return text(instructions, R.id.instuctionsTextView).equals(activity.getString(R.string.explain_2));
+				return Phone.text(instructions, R.id.instuctionsTextView).equals(activity.getString(R.string.explain_2));
 			}
 		});
 		instructions.findViewById(R.id.saveBtn).performClick();

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
 
 
 
@@ -49,6 +50,11 @@ public class Phone
 				return screen.isInstance(screen(activity)) && screen(activity).getView() != null;
 			}
 		});
+	}
+
+	public static String text(View root, int id)
+	{
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	public static View latestPopup()

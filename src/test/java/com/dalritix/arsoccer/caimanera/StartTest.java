@@ -2,8 +2,6 @@ package com.dalritix.arsoccer.caimanera;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +14,7 @@ public class StartTest
 	{
 		MainMenuActivity activity = Phone.startToMainMenu();
 
-		assertEquals("Player", ((TextView) activity.findViewById(R.id.textUserName)).getText().toString());
-		assertEquals("1000", ((TextView) activity.findViewById(R.id.totalCoins)).getText().toString());
+		assertEquals("Player", Phone.text(activity.getWindow().getDecorView(), R.id.textUserName));
+		assertEquals("1000", Phone.text(activity.getWindow().getDecorView(), R.id.totalCoins));
 	}
 }
