@@ -1,6 +1,7 @@
 package com.dalritix.arsoccer.caimanera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,9 @@ import de.exitgames.client.photon.StatusCode;
 import gameserver.GameServer;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -223,6 +227,11 @@ public class MatchesTest
 		assertEquals("Rival", ((Player) visitors.getAdapter().getItem(0)).getName());
 		View rivalRow = visitors.getAdapter().getView(0, null, visitors);
 		assertEquals("Rival", Phone.text(rivalRow, R.id.txtUserName));
+		// A row that showed this phone's player loses its ring when reused for the rival, and
+		// rows of either parity, laid out left or right, are recycled only for their own parity.
+		View reused = visitors.getAdapter().getView(0, home.getAdapter().getView(0, null, home), visitors);
+		assertNull(((ImageView) reused.findViewById(R.id.imgUserRingAvatar)).getDrawable());
+		assertEquals(1, visitors.getAdapter().getItemViewType(1));
 		final ImageView rivalAvatar = (ImageView) rivalRow.findViewById(R.id.imgUserAvatar);
 		Phone.waitFor("the rival's avatar from the server", new Callable<Boolean>()
 		{
@@ -286,6 +295,48 @@ public class MatchesTest
 		assertEquals("P_rival-room", match.getString("MATCH_ROOM_ID"));
 		assertEquals("TEAM_VISITING", match.getString("PLAYER_TEAM"));
 		waitForResultCoins("1400");
+	}
+
+	@Test
+	public void teamsSentUnderAByteKeyAreTakenToo() throws Exception
+	{
+		final String[] teams = new String[1];
+		PhotonController controller = PhotonController.getInstance();
+		controller.initialize();
+		controller.setListener((PhotonController.PhotonListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] { PhotonController.PhotonListener.class }, new InvocationHandler()
+			{
+				@Override
+				public Object invoke(Object proxy, Method method, Object[] args)
+				{
+					if (method.getName().equals("onTeamsSet"))
+						teams[0] = (String) args[0];
+					return null;
+				}
+			}));
+		HashMap<Object, Object> descriptor = new HashMap<Object, Object>();
+		descriptor.put((byte) 10, "{\"HOME\":[1],\"VISITOR\":[2]}");
+		EventData event = new EventData();
+		event.Code = 1;
+		event.Parameters.put((byte) 245, descriptor);
+
+		controller.onEventReceived(event);
+		assertEquals("{\"HOME\":[1],\"VISITOR\":[2]}", teams[0]);
+	}
+
+	@Test
+	public void leavingTheStartScreenEarlyCrashesNothing() throws Exception
+	{
+		activity = Phone.startToMainMenu();
+		selectRandom2();
+		waitForState(PhotonController.STATE_GAME);
+		rival.joinRandomMatch(2);
+		Phone.waitForScreen(activity, FragmentStartGame.class);
+
+		Phone.leave();
+		Phone.staysUp(5500);
+		PhotonController.getInstance().disconnect(false);
+		waitForState(PhotonController.STATE_DISCONNECTED);
 	}
 
 	@Test

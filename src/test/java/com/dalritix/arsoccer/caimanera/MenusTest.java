@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,6 +30,7 @@ import gameserver.GameServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -185,6 +188,37 @@ public class MenusTest
 		assertArrayEquals(Files.readAllBytes(saved.toPath()), server.avatar(Utilities.getUUID()));
 	}
 
+	@Test
+	public void anAvatarThatCouldNotBeUploadedIsSentAtTheNextStart() throws Exception
+	{
+		GameServer.start().stop();
+		ApplicationManager.playerDescriptor.setAvatar(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		final CountDownLatch tried = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				tried.countDown();
+			}
+		});
+		tried.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("avatarUpdated", false));
+
+		final GameServer server = GameServer.start();
+		Phone.launch();
+		Phone.waitFor("the avatar sent at the next start", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return server.avatar(Utilities.getUUID()) != null;
+			}
+		});
+		server.stop();
+	}
+
 	private void waitForCoins(final String coins) throws Exception
 	{
 		Phone.waitFor(coins + " coins", new Callable<Boolean>()
@@ -254,6 +288,9 @@ public class MenusTest
 			}
 		});
 		instructions.findViewById(R.id.saveBtn).performClick();
+		String lastPage = Phone.text(instructions, R.id.instuctionsTextView);
+		Phone.staysUp(2500);
+		assertEquals(lastPage, Phone.text(instructions, R.id.instuctionsTextView));
 
 		select.findViewById(R.id.btnRandom2).performClick();
 		View beforeMatch = Phone.latestPopup();

@@ -15,10 +15,13 @@ import android.widget.TextView;
 import com.dalritix.arsoccer.caimanera.fragments.FragmentMainMenu;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as a phone does and waits on its timers, which run in real time. */
 public class Phone
@@ -62,12 +65,57 @@ public class Phone
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
+	private static ActivityController<MainMenuActivity> launched;
+
+	/** Launches the launcher activity. */
+	public static MainMenuActivity launch()
+	{
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		launched = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		return launched.get();
+	}
+
 	/** Launches the launcher activity and waits through the logo and the splash to the main menu. */
 	public static MainMenuActivity startToMainMenu() throws Exception
 	{
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		final MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		final MainMenuActivity activity = launch();
 		waitForScreen(activity, FragmentMainMenu.class);
 		return activity;
+	}
+
+	/** The user leaves the app: the launched activity is paused, stopped and destroyed. */
+	public static void leave()
+	{
+		launched.pause().stop().destroy();
+	}
+
+	/** Lets the app's timers run for a while, failing if any of its threads crashes meanwhile. */
+	public static void staysUp(long millis) throws Exception
+	{
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		{
+			@Override
+			public void uncaughtException(Thread thread, Throwable crash)
+			{
+				crashes.add(crash);
+			}
+		});
+		try
+		{
+			long end = System.currentTimeMillis() + millis;
+			while (System.currentTimeMillis() < end)
+			{
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(20);
+			}
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		if (!crashes.isEmpty())
+			throw new AssertionError("the app crashed", crashes.get(0));
 	}
 }

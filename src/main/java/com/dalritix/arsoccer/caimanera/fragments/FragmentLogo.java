@@ -93,7 +93,7 @@ public class FragmentLogo extends Fragment implements Animation.AnimationListene
 				Class<? extends ImageView> logoClass = logo.getClass();
 				// If the method lookup or the call throws, setAlpha(0) is used instead. Either way
 				// the logo stays hidden after the fade-out.
-				logoClass.getMethod("setImageAlpha", float.class);
+				logoClass.getMethod("setImageAlpha", int.class);
 
 				logo.setImageAlpha(0);
 			}
@@ -111,9 +111,11 @@ public class FragmentLogo extends Fragment implements Animation.AnimationListene
 
 	private void hideLogo()
 	{
-		// Runs 3 s after the fade-in. getActivity() needs the fragment to still be attached by
-		// then.
-		getActivity().runOnUiThread(new Runnable()
+		// Runs 3 s after the fade-in. A fragment detached by then has no logo left to fade.
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()

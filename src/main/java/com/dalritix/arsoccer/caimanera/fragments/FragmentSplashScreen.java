@@ -47,9 +47,9 @@ public class FragmentSplashScreen
 		tv = (TextView) v.findViewById(R.id.progressTextView);
 		tv.setText("");
 
-		Timer t = new Timer();
-		// Unity startup begins 500 ms later, on a Timer thread, after this view has been returned.
-		t.schedule(new TimerTask() {
+		// Unity startup begins 500 ms later, on a Timer thread, after this view has been returned,
+		// unless the fragment is detached first.
+		killTimer.schedule(new TimerTask() {
 			@Override
 			public void run()
 			{
@@ -82,7 +82,9 @@ public class FragmentSplashScreen
 	public void onDetach()
 	{
 		super.onDetach();
-		_progressTimer.cancel();
+		// There is no progress timer yet when Unity startup has not begun.
+		if (_progressTimer != null)
+			_progressTimer.cancel();
 		killTimer.cancel();
 	}
 	

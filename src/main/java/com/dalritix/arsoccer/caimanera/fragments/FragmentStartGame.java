@@ -56,6 +56,7 @@ public class FragmentStartGame
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_game_start, null);
+		_tv = (TextView) v.findViewById(R.id.timeCounter);
 		scaleAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_2_to_1);
 
 		ListView lv = (ListView) v.findViewById(R.id.listView1);
@@ -106,6 +107,9 @@ public class FragmentStartGame
 	private void showStartDialog(final View view)
 	{
 		final Activity activity = getActivity();
+		// A screen left before the delay ends has nothing to start.
+		if (activity == null)
+			return;
 		// Falls back to the fragment's root view when no view is given.
 		final View v = (view == null ? getView() : view);
 		final FragmentStartGame game = this;

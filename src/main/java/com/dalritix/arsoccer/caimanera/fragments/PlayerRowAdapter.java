@@ -79,6 +79,21 @@ public class PlayerRowAdapter extends BaseAdapter {
     public long getItemId(int position){
     	return ((Player) ApplicationManager.gameDescriptor.getPlayersForTeam(listType).get(position)).getID();
     }
+
+    /**
+     * Even and odd rows have different layouts, so the list recycles a row only for a position of
+     * the same parity.
+     */
+    @Override
+    public int getViewTypeCount(){
+    	return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position){
+    	return position % 2;
+    }
+
     public View getView(int position, View convertView, ViewGroup parent){
     	View v = convertView;
     	
@@ -89,8 +104,7 @@ public class PlayerRowAdapter extends BaseAdapter {
         	// Compares by reference, which matches only when listType was assigned from these
         	// constants.
         	if (listType == PlayerRowAdapter.LIST_HOME) {
-        		// Odd positions get the right-hand layout and even positions the left, for a newly
-        		// inflated row.
+        		// Odd positions get the right-hand layout and even positions the left.
         		resID = (position % 2 == 1) ? R.layout.setup_row_home_right_layout : R.layout.setup_row_home_left_layout;
         	}
         	else { 
@@ -132,6 +146,9 @@ public class PlayerRowAdapter extends BaseAdapter {
         // Remote players' avatars are downloaded; the local player uses the stored bitmap and a
         // highlight ring.
         if (!isLocal){
+	        // A recycled row may still hold the local player's ring.
+	        ((ImageView)v.findViewById(R.id.imgUserRingAvatar)).setImageDrawable(null);
+
 	        // Avatar download
         	
 	        imageDownloader.download(

@@ -175,12 +175,19 @@ public class PlayerDescriptor
     			avatar.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			
     			FileOutputStream outputStream = ApplicationManager.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
-    			outputStream.write(stream.toByteArray());
-    			outputStream.close();
+    			try
+    			{
+    				outputStream.write(stream.toByteArray());
+    			}
+    			finally
+    			{
+    				outputStream.close();
+    			}
     			bSaved = true;
     		}
     	}
         catch (Exception ex) {
+        	ex.printStackTrace();
         }  
         
         return bSaved;

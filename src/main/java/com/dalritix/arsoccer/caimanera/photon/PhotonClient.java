@@ -38,7 +38,7 @@ public class PhotonClient extends LoadBalancingClient implements Runnable {
 	String serverAddress = "app-us.exitgamescloud.com"; 
 	long serverPort = 5055;
 	
-	public boolean isRunning = false;
+	public volatile boolean isRunning = false;
 
 	@Override
 	public void run() {

@@ -52,7 +52,7 @@ public class PhotonController {
 
 	private static final String TAG = "ARSoccerWC::PhotonController";
 	
-	private int m_currentState = STATE_DISCONNECTED;
+	private volatile int m_currentState = STATE_DISCONNECTED;
 	
 	private PhotonClient m_client;
 	private PhotonListener m_listener;
@@ -128,12 +128,12 @@ public class PhotonController {
 		
 		 for (Map.Entry<Byte, Object> prom: customRoomProperties.entrySet()) {
 			 if(prom != null && prom.getValue() != null && prom.getValue() instanceof HashMap<?, ?>) {
-				 HashMap<Integer, String> teamsDescriptor = (HashMap<Integer, String> )prom.getValue();
-				 for(Map.Entry<Integer, String> entry : teamsDescriptor.entrySet())
+				 HashMap<?, ?> teamsDescriptor = (HashMap<?, ?> )prom.getValue();
+				 for(Map.Entry<?, ?> entry : teamsDescriptor.entrySet())
 				 {
-					 Integer b = (Integer)entry.getKey();
-					 if(b.intValue() == 10)
-						 teams  = entry.getValue();
+					 Object b = entry.getKey();
+					 if(b instanceof Integer && ((Integer)b).intValue() == 10)
+						 teams  = (String)entry.getValue();
 					 Log.d("ARSoccerWC", "GOT " + entry.getKey()+ "[" + entry.getValue() + "]");
 				 }
 				 // If no Integer key 10 matched, a Byte key 10 is looked up instead.

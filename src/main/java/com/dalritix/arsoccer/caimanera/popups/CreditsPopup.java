@@ -69,7 +69,7 @@ public class CreditsPopup implements OnClickListener {
 	            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND,  Uri.parse(Utilities.getLocalizedString(R.string.contact_web)));
 	            // Intent.setType clears the Uri given to the constructor. Only the type and the
 	            // extras reach the chooser.
-	            emailIntent.setType("plain/text");
+	            emailIntent.setType("text/plain");
 	            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { Utilities.getLocalizedString(R.string.contact_email) });
 	            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Utilities.getLocalizedString(R.string.contact_subject));
 	            _activity.startActivity(Intent.createChooser(emailIntent, ""));

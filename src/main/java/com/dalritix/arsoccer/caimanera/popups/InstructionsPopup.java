@@ -116,6 +116,13 @@ public class InstructionsPopup {
                       RunAnimation();
                 }
           },2000, 2000);	    	
+	    // However the popup goes (close, back or a touch outside), its pages stop cycling.
+	    popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+	    	@Override
+	    	public void onDismiss() {
+	    		t.cancel();
+	    	}
+	    });
 
 	    close.setOnClickListener(new OnClickListener() {
         	@Override

@@ -71,6 +71,8 @@ public class StartGamePopup
 			@Override
 			public void onDismiss()
 			{				
+				// Dismissed early, with back, the count stops too.
+				counterTimer.cancel();
 				Timer t = new Timer();
 				t.schedule(new TimerTask()
 				{

@@ -46,7 +46,7 @@ public class AsyncAvatarUpdate extends AsyncTask<String, String, String>
 
 			// sending server
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost postRequest = new HttpPost("http://game-server.example/avatars/");
+			HttpPost postRequest = new HttpPost(postURL);
 			
 		    MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		    builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -83,10 +83,14 @@ public class AsyncAvatarUpdate extends AsyncTask<String, String, String>
 				}
 			}
 
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
+
 			strResponse = String.valueOf(s);
 
 		} catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 
 		return strResponse;
@@ -95,6 +99,9 @@ public class AsyncAvatarUpdate extends AsyncTask<String, String, String>
 	@Override
 	protected void onPostExecute(String result)
 	{
+		// A failed upload gives no response and stays unmarked, so the next start sends it again.
+		if (result == null)
+			return;
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ApplicationManager.getContext());
         SharedPreferences.Editor editor = sharedPref.edit();
 

@@ -61,7 +61,7 @@ public class Utilities {
         
         Path path = new Path();
         
-        RectF oval = new RectF(x, y, widthLight, heightLight);
+        RectF oval = new RectF(x, y, x + widthLight, y + heightLight);
         
         path.addOval(oval, Path.Direction.CCW);
         
