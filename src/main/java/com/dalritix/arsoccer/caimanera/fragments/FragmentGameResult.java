@@ -215,8 +215,6 @@ public class FragmentGameResult extends Fragment
 	private void onShareIntent()
 	{
 		
-		ApplicationManager.getCurrentActivity().getResources();
-		
 		File filePath = getLogoFilePath();
 		// "com" is matched as a substring of each candidate's package or activity name.
 		share("com", filePath, "This is a test message");

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.dalritix.arsoccer.caimanera.R;
 import com.dalritix.arsoccer.caimanera.utils.Utilities;
 
-import java.lang.reflect.Method;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -58,19 +57,11 @@ public class InstructionsPopup {
 		Display display = _activity.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		
-		
-		
-		Class<Display> cls = Display.class;
-		Method m[] = cls.getMethods();
-		
 		// Display.getSize is probed by reflection; older devices fall back to getWidth/getHeight
 		try {
-		    Class<?> partypes[] = new Class[1];
-		    partypes[0] = Point.class;
-
 		    // getMethod throws when Display has no getSize(Point). That jumps to the fallback
 		    // before getSize is ever called.
-		    Method meth = display.getClass().getMethod("getSize", partypes);
+		    display.getClass().getMethod("getSize", Point.class);
 		    display.getSize(size);
 		}
 		catch(Exception e) {

@@ -20,7 +20,6 @@ import com.dalritix.arsoccer.caimanera.ProgressBar;
 import com.dalritix.arsoccer.caimanera.R;
 import com.dalritix.arsoccer.caimanera.utils.Utilities;
 
-import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -77,11 +76,9 @@ public class StorePopup implements OnClickListener
 	    
 	    Point size = new Point();
 	    
-	    Method[] methods =  Display.class.getMethods();
-	    
 	    try
 	    {
-	    	Method t = display.getClass().getMethod("getSize", new Class[] { Point.class } );
+	    	display.getClass().getMethod("getSize", new Class[] { Point.class } );
 		    display.getSize(size);
 	    }
 	    catch(Exception ex)

@@ -383,7 +383,6 @@ public class Utilities {
 	public static Point getScreenSize(){
 		Display display = ApplicationManager.getCurrentActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
-		Display.class.getMethods();
 		try {
 			// Fall back to the deprecated width/height getters when getSize is unavailable
 			display.getClass().getMethod("getSize", Point.class);
