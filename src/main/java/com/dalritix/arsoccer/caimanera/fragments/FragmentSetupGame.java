@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import com.dalritix.arsoccer.caimanera.ApplicationManager;
 import com.dalritix.arsoccer.caimanera.R;
-import com.dalritix.arsoccer.caimanera.game.GameDescriptor;
 import com.dalritix.arsoccer.caimanera.utils.Utilities;
 
 /**
@@ -44,7 +43,6 @@ public class FragmentSetupGame
 		cancelBtn.setOnClickListener(this);
 
 		//hide player images and wait images over the max players for the selected game
-		GameDescriptor gameDescriptor = ApplicationManager.gameDescriptor;
 		// Hides the slots above this game's maximum; for example, a maximum of 4 hides
 		// player5..player8 and wait5..wait8.
 		for (int i = ApplicationManager.gameDescriptor.getMaxPlayersForGame() + 1; i <= MAX_PLAYERS; i++) {

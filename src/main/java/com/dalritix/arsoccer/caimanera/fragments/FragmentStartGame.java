@@ -119,7 +119,7 @@ public class FragmentStartGame
 			@Override
 			public void run()
 			{
-				new StartGamePopup(activity,	v, (StartGamePopup.StartGamePopupListener) game);				
+				new StartGamePopup(activity,	v, game);				
 			}
 		});
 	}
@@ -134,7 +134,7 @@ public class FragmentStartGame
 			@Override
 			public void run()
 			{
-				new BetPopup(activity,	v, (BetPopup.BetListener) game, null);				
+				new BetPopup(activity,	v, game, null);				
 			}
 		});
 	}

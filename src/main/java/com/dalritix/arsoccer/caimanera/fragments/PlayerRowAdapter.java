@@ -43,7 +43,7 @@ public class PlayerRowAdapter extends BaseAdapter {
     {
     	// Indent step is 1/24 of screen width. At 1080 px that is 45 px, so row 3 is indented 135
     	// px.
-    	padding250 = (int)(Utilities.getScreenSize().x/24);
+    	padding250 = Utilities.getScreenSize().x/24;
     	m_activity = a;
         imageDownloader = new ImageDownloader();
         
@@ -77,7 +77,7 @@ public class PlayerRowAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position){
-    	return ((Player) ApplicationManager.gameDescriptor.getPlayersForTeam(listType).get(position)).getID();
+    	return ApplicationManager.gameDescriptor.getPlayersForTeam(listType).get(position).getID();
     }
 
     /**

@@ -193,8 +193,7 @@ public class PhotonClient extends LoadBalancingClient implements Runnable {
 		HashMap<Object, Object> teamMap = new HashMap<Object, Object>();
 		// Key 10 carries the teams JSON. It is sent as event code 1, which onEvent counts and
 		// forwards to the controller.
-		Integer t = 10;
-		teamMap.put(t, teamsString);
+		teamMap.put(10, teamsString);
 		
 		
 		loadBalancingPeer.opRaiseEvent((byte) 1, teamMap, true, (byte) 0);
@@ -340,7 +339,7 @@ public class PhotonClient extends LoadBalancingClient implements Runnable {
 	@Override
 	public void onOperationResponse(OperationResponse operationResponse) {
 	
-		String code = String.valueOf((int) operationResponse.OperationCode);
+		String code = String.valueOf(operationResponse.OperationCode);
 		
 		Log.d(TAG, ">>>OPERATION_RESPONSE:" + code);
 

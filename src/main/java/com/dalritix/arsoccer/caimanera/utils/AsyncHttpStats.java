@@ -97,7 +97,7 @@ public class AsyncHttpStats extends AsyncTask<Integer, Integer, Long>
 	        if(p.length() > 0)
 	        	p += "&";
 	        
-	        Map.Entry<String,String> pairs = (Map.Entry<String,String>)it.next();
+	        Map.Entry<String,String> pairs = it.next();
 	        
 	        try
 	        {

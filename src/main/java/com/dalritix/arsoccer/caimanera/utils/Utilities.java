@@ -92,12 +92,12 @@ public class Utilities {
     	 if(bmWidth > bmHeight){
     	    //Determine the limit pixels we will use to draw by subtracting the
     	    // height of the image from the width and divide it by 2
-    	    firstPixel = (int)bmWidth/2 - (int)bmHeight/2;
+    	    firstPixel = bmWidth/2 - bmHeight/2;
     	    firstHeightPixel = 0;
     	    dstBmp = Bitmap.createBitmap(srcBmp, firstPixel, firstHeightPixel, bmHeight, bmHeight);
     	 } else{
     	    firstPixel = 0;
-    	    firstHeightPixel = (int) bmHeight/2 - (int)bmWidth/2;
+    	    firstHeightPixel = bmHeight/2 - bmWidth/2;
     	    dstBmp = Bitmap.createBitmap(srcBmp, firstPixel, firstHeightPixel, bmWidth, bmWidth);
     	 }
     	 
