@@ -64,13 +64,13 @@ public class FragmentStartGame
 		PlayerRowAdapter prad = new PlayerRowAdapter(getActivity());
 		// Each list has its own adapter; listView1 shows the local team and listView2 the visiting
 		// team.
-		prad.listType = "TEAM_LOCAL";
+		prad.listType = PlayerRowAdapter.LIST_HOME;
 		lv.setAdapter(prad);
 
 		ListView lv2 = (ListView) v.findViewById(R.id.listView2);
 		lv2.setDivider(null);
 		PlayerRowAdapter pr = new PlayerRowAdapter(getActivity());
-		pr.listType = "TEAM_VISITING";
+		pr.listType = PlayerRowAdapter.LIST_VISITOR;
 		lv2.setAdapter(pr);
 
 		waitSpinImageView = (ImageView) v.findViewById(R.id.waitImageView);

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.dalritix.arsoccer.caimanera.ApplicationManager;
 import com.dalritix.arsoccer.caimanera.R;
 import com.dalritix.arsoccer.caimanera.utils.AsyncAvatarUpdate;
+import com.dalritix.arsoccer.caimanera.utils.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -198,7 +199,7 @@ public class PlayerDescriptor
     	// Uploads only a custom avatar not yet marked as uploaded.
     	if(customAvatar && !avatarUpdated)
         {
-        	AsyncAvatarUpdate aau = new AsyncAvatarUpdate("http://game-server.example/avatars/"); 
+        	AsyncAvatarUpdate aau = new AsyncAvatarUpdate(Utilities.URL_POST_AVATAR); 
         	aau.execute(new String[] {null, null, null});
         }
     }
