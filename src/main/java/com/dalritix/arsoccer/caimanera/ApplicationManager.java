@@ -80,7 +80,7 @@ public class ApplicationManager
 		}
 	}
 
-	public static void toogleMusic()
+	public static void toggleMusic()
 	{
 		playMusic = !playMusic;
 		updateMusic();

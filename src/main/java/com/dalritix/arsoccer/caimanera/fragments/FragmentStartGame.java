@@ -159,14 +159,14 @@ public class FragmentStartGame
 		 Thread animationActivity = new Thread() {
 			  @Override
 			  public void run() {
-			    boolean animationFinished = true;
-			    while (animationFinished) {
+			    boolean animationRunning = true;
+			    while (animationRunning) {
 					 counter-=1;		
 					 Log.d("ARSoccerWC", "SETTING TIME IN "  + (counter + 1));
 					 String value = String.valueOf(counter + 1);
 					 if (counter < 0 )
 					 {
-						 animationFinished = false;
+						 animationRunning = false;
 						 // Stops the timer field t that onBetDialogClosed scheduled.
 						 t.cancel();
 						 value = Utilities.getLocalizedString(R.string.go);
@@ -178,7 +178,7 @@ public class FragmentStartGame
 					  } catch (Exception e) {
 					      // An interruption ends the loop; the game still starts only if the
 					      // counter had already reached -1.
-					      animationFinished = false;
+					      animationRunning = false;
 					  }
 	
 			    }

@@ -33,7 +33,7 @@ public class PlayerRowAdapter extends BaseAdapter {
 	public  String listType   = LIST_HOME;
 	   
     private final ImageDownloader imageDownloader;
-    private final int padding250;
+    private final int paddingStep;
     private Animation rightInFull;
     private Animation leftInFull;
     
@@ -43,7 +43,7 @@ public class PlayerRowAdapter extends BaseAdapter {
     {
     	// Indent step is 1/24 of screen width. At 1080 px that is 45 px, so row 3 is indented 135
     	// px.
-    	padding250 = Utilities.getScreenSize().x/24;
+    	paddingStep = Utilities.getScreenSize().x/24;
     	m_activity = a;
         imageDownloader = new ImageDownloader();
         
@@ -171,7 +171,7 @@ public class PlayerRowAdapter extends BaseAdapter {
         v.clearAnimation();
         // The indent grows with position: home rows are padded on the right, visitor rows on the
         // left.
-        int basePadding = (position * padding250);
+        int basePadding = (position * paddingStep);
         if (listType == PlayerRowAdapter.LIST_HOME) {
 	    	v.startAnimation(this.leftInFull);
 	    	v.setPadding(0, 0, basePadding, 0);

@@ -121,14 +121,14 @@ public class PhotonController {
 	 */
 	public void onEventReceived(EventData eventData) {
 		Log.d(TAG, "onEventReceived:" + m_client.getEventCount());
-		TypedHashMap<Byte, Object> customRoomProperties = eventData.Parameters;
+		TypedHashMap<Byte, Object> eventParameters = eventData.Parameters;
 		String teams = null;
 		
 		 // search for the teams descriptor (key 10) in the event's map parameters
 		
-		 for (Map.Entry<Byte, Object> prom: customRoomProperties.entrySet()) {
-			 if(prom != null && prom.getValue() != null && prom.getValue() instanceof HashMap<?, ?>) {
-				 HashMap<?, ?> teamsDescriptor = (HashMap<?, ?> )prom.getValue();
+		 for (Map.Entry<Byte, Object> parameter: eventParameters.entrySet()) {
+			 if(parameter != null && parameter.getValue() != null && parameter.getValue() instanceof HashMap<?, ?>) {
+				 HashMap<?, ?> teamsDescriptor = (HashMap<?, ?> )parameter.getValue();
 				 for(Map.Entry<?, ?> entry : teamsDescriptor.entrySet())
 				 {
 					 Object b = entry.getKey();

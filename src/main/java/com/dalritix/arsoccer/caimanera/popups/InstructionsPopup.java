@@ -117,7 +117,7 @@ public class InstructionsPopup {
 
 	    close.setOnClickListener(new OnClickListener() {
         	@Override
-            public void onClick(View popupView) {
+            public void onClick(View v) {
       		  popupWindow.dismiss();
       		  // The preference is only ever set to true here. Leaving the box unchecked never
       		  // clears an earlier true value.

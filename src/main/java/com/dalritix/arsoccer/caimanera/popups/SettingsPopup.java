@@ -90,7 +90,7 @@ public class SettingsPopup implements OnClickListener {
 			_listener.onShowCredits();
 		} else if(v == btnMusic) {
 			// The popup stays open after a toggle. Only the masks are refreshed.
-			ApplicationManager.toogleMusic();
+			ApplicationManager.toggleMusic();
 			updateOnOffState();
 		} else if(v == btnEffects) {
 			ApplicationManager.toggleEffects();

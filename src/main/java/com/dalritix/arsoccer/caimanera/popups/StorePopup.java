@@ -148,7 +148,7 @@ public class StorePopup implements OnClickListener
 			@Override
 			public void run()
 			{
-				long remain = isFreeStatus();
+				long remain = getTimeUntilFree();
 				
 				if(remain > 0)
 				{
@@ -163,7 +163,7 @@ public class StorePopup implements OnClickListener
 		});
 	}
 	
-	private long isFreeStatus()
+	private long getTimeUntilFree()
 	{
 		Date d = new Date();
 		long milisecondsInterval = NEXT_FREE_INTERVAL * 60 * 1000;
@@ -196,7 +196,7 @@ public class StorePopup implements OnClickListener
 		
 		if(v == btnOption_1)
 		{			
-			long freeStatus = isFreeStatus();
+			long freeStatus = getTimeUntilFree();
 			
 			if(freeStatus == 0)
 			{

@@ -182,11 +182,11 @@ public class Utilities {
 	 * @return upper-case MD5 hex string of the Android Id
 	 */
 	public static String getUUID(){
-		String realMacWifi = Settings.Secure.getString(ApplicationManager.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(ApplicationManager.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		// The Android Id is hashed, so the result is always 32 upper-case hex characters unless
 		// md5 returns empty.
-		realMacWifi = md5(realMacWifi).toUpperCase();
-		return realMacWifi;
+		androidId = md5(androidId).toUpperCase();
+		return androidId;
 	}
 	
 	public static void alert(final String title, final String content){
