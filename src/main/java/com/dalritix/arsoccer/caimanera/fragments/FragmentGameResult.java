@@ -92,7 +92,7 @@ public class FragmentGameResult extends Fragment
 		cancelBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (m_listener != null)
 				{
@@ -104,7 +104,7 @@ public class FragmentGameResult extends Fragment
 		shareBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				onShareIntent();				
 			}

@@ -30,7 +30,7 @@ public class AsyncAvatarUpdate extends AsyncTask<String, String, String>
 	}
 	
 	@Override
-	protected String doInBackground(String... arg0)
+	protected String doInBackground(String... params)
 	{
 		// avatar to upload
 		Bitmap refAvatar = ApplicationManager.playerDescriptor.playerAvatar;
